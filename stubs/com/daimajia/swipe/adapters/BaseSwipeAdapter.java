@@ -16,10 +16,10 @@ public abstract class BaseSwipeAdapter extends BaseAdapter {
 
     public abstract void fillValues(int position, View convertView);
 
-    /** A new row each time, since generateView binds its buttons to the row's position. */
+    /** A recycled row is filled again; generateView makes only new rows. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = generateView(position, parent);
+        View row = convertView != null ? convertView : generateView(position, parent);
         fillValues(position, row);
         return row;
     }

@@ -159,6 +159,7 @@ public class Chats extends AppCompatActivity {
     {
         Log.i("log-", "REFRESH TIMER STARTED!");
 
+        if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -246,13 +247,14 @@ public class Chats extends AppCompatActivity {
                                     pd.show();
 
                                     //Get chat object from array.
-                                    final var chObj = chatsArray.get(position);
+                                    final var chObj = chatsArray.get(chatsListView.getPositionForView(view));
 
                                     //Fetch user object from server.
                                     var userPointer = chObj.getParseObject(Configs.CHAT_USER_POINTER);
                                     userPointer.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                         @Override
                                         public void done(ParseObject userPointer, ParseException e) {
+                                            if (e != null) { pd.dismiss(); Configs.simpleAlert(e.getMessage(), Chats.this); return; }
                                             //Check for user username (check if user has rights to delete post).
                                             if(userPointer.getString(Configs.USER_USERNAME).equals(ParseUser.getCurrentUser().getString(Configs.USER_USERNAME)))
                                             {
@@ -265,10 +267,10 @@ public class Chats extends AppCompatActivity {
                                                             pd.dismiss();
 
                                                             //Remove object from array and refresh table.
-                                                            chatsArray.remove(position);
+                                                            chatsArray.remove(chObj);
                                                             chatsListView.invalidateViews();
                                                             chatsListView.refreshDrawableState();
-                                                        }
+                                                        } else { pd.dismiss(); Configs.simpleAlert(e.getMessage(), Chats.this); }
                                                     }
                                                 });
                                             }else{
@@ -286,7 +288,7 @@ public class Chats extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
 
-                                    final var chObj = chatsArray.get(position);
+                                    final var chObj = chatsArray.get(chatsListView.getPositionForView(view));
 
                                     //Ask the user to confirm the report.
                                     var alert = new AlertDialog.Builder(Chats.this);
@@ -310,7 +312,7 @@ public class Chats extends AppCompatActivity {
 
                                                                 //Reload chats array.
                                                                 loadChats();
-                                                                }}});}}).setNegativeButton("Cancel", null).setIcon(R.drawable.logo);
+                                                                } else { pd.dismiss(); Configs.simpleAlert(e.getMessage(), Chats.this); }}});}}).setNegativeButton("Cancel", null).setIcon(R.drawable.logo);
                                     alert.create().show();
                                 }
                             });//End of tap event for REPORT BUTT.
@@ -332,12 +334,12 @@ public class Chats extends AppCompatActivity {
 
                                     var usernameTxt = (TextView)cell.findViewById(R.id.ccmUsernameTxt);
                                     usernameTxt.setTypeface(Configs.bebasFont);
-                                    usernameTxt.setText(userPointer.getString(Configs.USER_USERNAME));
+                                    usernameTxt.setText(e == null ? userPointer.getString(Configs.USER_USERNAME) : null);
 
                                     //User image.
                                     final var avImage = (ImageView)cell.findViewById(R.id.ccmAvatarImg);
-                                    var fileObject = userPointer.getParseFile(Configs.USER_AVATAR);
-                                    fileObject.getDataInBackground(new GetDataCallback() {
+                                    var fileObject = e == null ? userPointer.getParseFile(Configs.USER_AVATAR) : null;
+                                    if (fileObject != null) fileObject.getDataInBackground(new GetDataCallback() {
                                         @Override
                                         public void done(byte[] data, ParseException error) {
                                             if(error == null) {
@@ -374,6 +376,7 @@ public class Chats extends AppCompatActivity {
 
                                             if(!messageIsPlaying)
                                             {
+                                                if (mediaPlayer != null) mediaPlayer.release();
                                                 mediaPlayer = new MediaPlayer();
                                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -435,11 +438,12 @@ public class Chats extends AppCompatActivity {
     }
 
     /**
-     * When user exits from this activity, stop refresh timer.
+     * When user exits from this activity, stop refresh timer and release the player.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (refreshTimer != null) refreshTimer.cancel();
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 }

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
@@ -112,8 +113,8 @@ public class ChatsTest {
         return ((TextView) cell(row, id)).getText().toString();
     }
 
-    void assertTimerStopped() {
-        assertThrows(IllegalStateException.class, () -> chats.refreshTimer.schedule(new TimerTask() { public void run() {} }, 1));
+    static void assertStopped(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 1));
     }
 
     int countOnServer(boolean reported) throws ParseException {
@@ -129,6 +130,8 @@ public class ChatsTest {
         var elsewhere = ParseObject.create(Configs.ROOMS_CLASS_NAME);
         elsewhere.save();
         message(other, elsewhere, false);
+        me.remove(Configs.USER_AVATAR);
+        me.save();
         open(2);
 
         assertEquals(room.getString(Configs.ROOMS_NAME), ((TextView) chats.findViewById(R.id.chTitleTxt)).getText().toString());
@@ -138,7 +141,7 @@ public class ChatsTest {
         assertEquals(Configs.bebasFont, ((TextView) cell(0, R.id.ccmUsernameTxt)).getTypeface());
         assertEquals("Just now", text(1, R.id.ccmDateTxt));
         assertEquals(View.INVISIBLE, cell(0, R.id.ccmProgBar).getVisibility());
-        waitFor(() -> ((ImageView) cell(1, R.id.ccmAvatarImg)).getDrawable() != null);
+        waitFor(() -> ((ImageView) cell(0, R.id.ccmAvatarImg)).getDrawable() != null);
         assertEquals("Ad", ((AdView) chats.findViewById(R.id.admobBanner)).getText().toString());
     }
 
@@ -158,6 +161,10 @@ public class ChatsTest {
         long start = System.currentTimeMillis();
         waitForRows(chats, 1);
         assertTrue(System.currentTimeMillis() - start < Configs.REFRESH_TIME + 5000);
+
+        var first = chats.refreshTimer;
+        controller.pause().stop().restart().resume();
+        assertStopped(first);
     }
 
     @Test
@@ -171,10 +178,13 @@ public class ChatsTest {
         open(2);
 
         cell(0, R.id.ccmPlayButt).performClick();
+        var first = chats.mediaPlayer;
+        cell(0, R.id.ccmPlayButt).performClick();
         shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(R.drawable.playing_butt, shadowOf(cell(0, R.id.ccmPlayButt).getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, cell(0, R.id.ccmProgBar).getVisibility());
-        assertTimerStopped();
+        assertStopped(chats.refreshTimer);
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(R.drawable.play_butt, shadowOf(cell(0, R.id.ccmPlayButt).getBackground()).getCreatedFromResId());
@@ -182,22 +192,30 @@ public class ChatsTest {
 
         cell(1, R.id.ccmPlayButt).performClick();
         assertEquals("Message not found!", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(chats.mediaPlayer).getState());
     }
 
     @Test
     public void onlyTheAuthorDeletesAMessage() throws Exception {
+        for (int i = 0; i < 2; i++) message(other, room, false);
         var mine = message(me, room, false);
-        var theirs = message(other, room, false);
-        open(2);
-
-        cell(0, R.id.ccmDeleteButt).performClick();
-        waitForAlert("You can delete only your own messages!");
-        assertEquals(2, countOnServer(false));
+        for (int i = 0; i < 2; i++) message(other, room, false);
+        message(ParseObject.createWithoutData(ParseUser.class, "deletedUser"), room, false);
+        open(6);
 
         cell(1, R.id.ccmDeleteButt).performClick();
-        waitFor(() -> chats.chatsArray.size() == 1);
-        assertEquals(theirs.getObjectId(), chats.chatsArray.get(0).getObjectId());
-        assertEquals(1, countOnServer(false));
+        waitForAlert("You can delete only your own messages!");
+        cell(0, R.id.ccmDeleteButt).performClick();
+        waitForAlert("Object not found.");
+        assertEquals(6, countOnServer(false));
+
+        var list = chats.chatsListView;
+        list.scrollListBy(list.getHeight()); // rows that leave the top are reused below
+        cell(3 - list.getFirstVisiblePosition(), R.id.ccmDeleteButt).performClick();
+        waitFor(() -> chats.chatsArray.size() == 5);
+        assertFalse(chats.chatsArray.stream().anyMatch(chat -> chat.getObjectId().equals(mine.getObjectId())));
+        assertEquals(5, countOnServer(false));
     }
 
     @Test
@@ -220,7 +238,7 @@ public class ChatsTest {
     public void recordButtonOpensRecordAndTheSentMessageShowsInTheList() throws Exception {
         open(0);
         chats.findViewById(R.id.chRecButt).performClick();
-        assertTimerStopped();
+        assertStopped(chats.refreshTimer);
         var started = shadowOf(chats).getNextStartedActivity();
         assertEquals(Record.class.getName(), started.getComponent().getClassName());
         controller.pause().stop();
@@ -247,7 +265,7 @@ public class ChatsTest {
         open(0);
         chats.findViewById(R.id.chBackButt).performClick();
         assertTrue(chats.isFinishing());
-        assertTimerStopped();
+        assertStopped(chats.refreshTimer);
     }
 
     @Test
