@@ -165,6 +165,7 @@ public class ChatsTest {
         var first = chats.refreshTimer;
         controller.pause().stop().restart().resume();
         assertStopped(first);
+        waitForRows(chats, 1); // the restart's reload must land in this test
     }
 
     @Test
