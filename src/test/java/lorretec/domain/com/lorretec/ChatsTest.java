@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Chats' jobs, run in the app as Robolectric hosts it, against the Parse server on this machine. */
+/** What Chats and Record do, run in the app as Robolectric hosts it, against the Parse server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
 
