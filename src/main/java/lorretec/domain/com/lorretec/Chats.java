@@ -5,9 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -134,7 +132,7 @@ public class Chats extends AppCompatActivity {
         pd.setIcon(R.drawable.logo);
 
         //Init UI.
-        chatsListView = (ListView)findViewById(R.id.chChatsListView);
+        chatsListView = findViewById(R.id.chChatsListView);
 
         //Back button.
         var backButt = (Button)findViewById(R.id.chBackButt);
