@@ -41,7 +41,6 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -80,7 +79,7 @@ public class Chats extends AppCompatActivity {
         roomObj =  ParseObject.createWithoutData(Configs.ROOMS_CLASS_NAME, objectID);
 
         try {
-            roomObj.fetchIfNeeded().getParseObject(Configs.ROOMS_CLASS_NAME);
+            roomObj.fetchIfNeeded();
             var titleTxt = (TextView)findViewById(R.id.chTitleTxt);
             titleTxt.setText(roomObj.getString(Configs.ROOMS_NAME));
 
@@ -351,9 +350,7 @@ public class Chats extends AppCompatActivity {
                                     //Date.
                                     var dateTxt = (TextView)cell.findViewById(R.id.ccmDateTxt);
 
-                                    Date aDate = chObj.getCreatedAt();
-                                    String timeAgo = Configs.timeAgoSinceDate(aDate);
-                                    dateTxt.setText(timeAgo);
+                                    dateTxt.setText(Configs.timeAgoSinceDate(chObj.getCreatedAt()));
 
                                     //Progress bar.
                                     final var pb = (ProgressBar)cell.findViewById(R.id.ccmProgBar);
@@ -366,8 +363,7 @@ public class Chats extends AppCompatActivity {
                                         public void onClick(View view) {
 
                                             var chObj = chatsArray.get(position);
-                                            var message = chObj.getParseFile(Configs.CHAT_MESSAGE);
-                                            var messURL = message.getUrl();
+                                            var messURL = chObj.getParseFile(Configs.CHAT_MESSAGE).getUrl();
 
                                             Log.i("log-", "MESSAGE URL: " + messURL);
                                             Log.i("log-", "IS PLAYING: " + messageIsPlaying);
