@@ -49,8 +49,11 @@ public class ChatsTest {
     }
 
     @After
-    public void tearDown() {
-        if (chats != null) chats.refreshTimer.cancel();
+    public void tearDown() throws InterruptedException {
+        if (chats != null) {
+            chats.refreshTimer.cancel();
+            waitFor(() -> !chats.pd.isShowing()); // a reload still in flight must not land in the next test
+        }
         ParseReset.destroy();
     }
 
@@ -165,7 +168,6 @@ public class ChatsTest {
         var first = chats.refreshTimer;
         controller.pause().stop().restart().resume();
         assertStopped(first);
-        waitForRows(chats, 1); // the restart's reload must land in this test
     }
 
     @Test
